@@ -1,0 +1,119 @@
+package com.nornedex.positioning;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * What the tests share: the positioning server's stand-in from stubs/, started once for the test
+ * JVM; an app's Activity with a Positioning and a receiver on its positioning intent; and a device
+ * that delivers Wi-Fi scans and GPS fixes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PositioningTestBase {
+	static final String KEY = "test-key";
+
+	Activity activity;
+	Positioning positioning;
+	WifiManager wifi;
+	/** The broadcasts the app got on its positioning intent. */
+	final List<Intent> relayed = new CopyOnWriteArrayList<>();
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		if (System.getProperty("positioning.standin") != null) {
+			return;
+		}
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/PositioningServer.java", KEY).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		assertTrue("the stand-in did not start", line != null && line.contains("listening"));
+		System.setProperty("positioning.standin", line);
+	}
+
+	@Before
+	public void createPositioning() {
+		// The scanner and the queue are static: each test starts as a new process would.
+		Positioning.scanner = null;
+		QueueManager.deleteAll();
+		QueueManager.currentRequestId = -1;
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		wifi = activity.getSystemService(WifiManager.class);
+		positioning = new Positioning(activity, KEY);
+		activity.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				relayed.add(intent);
+			}
+		}, new IntentFilter(positioning.getPositioningIntentString()), Context.RECEIVER_NOT_EXPORTED);
+	}
+
+	/** A scan that sees each BSSID "bssid<i>" at the given level. */
+	static List<ScanResult> scan(int... levels) {
+		List<ScanResult> scan = new ArrayList<>();
+		for (int i = 0; i < levels.length; i++) {
+			ScanResult result = new ScanResult();
+			result.BSSID = "bssid" + i;
+			result.SSID = "net" + i;
+			result.level = levels[i];
+			scan.add(result);
+		}
+		return scan;
+	}
+
+	/** Runs up to n tasks of the main looper. */
+	static void runTasks(int n) {
+		for (int i = 0; i < n; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/**
+	 * Plays the device until the latch opens: each round the Wi-Fi chip reports the next of the
+	 * scans, and the main looper runs.
+	 */
+	void deliver(CountDownLatch done, List<ScanResult>... scans) throws InterruptedException {
+		for (int round = 0; !done.await(20, TimeUnit.MILLISECONDS); round++) {
+			assertTrue("the device waited in vain", round < 1000);
+			shadowOf(wifi).setScanResults(scans[round % scans.length]);
+			activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			runTasks(10);
+		}
+	}
+
+	/** A GPS fix, as the location service reports it. */
+	void fix(double latitude, double longitude, float accuracy) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+		runTasks(10);
+	}
+}
