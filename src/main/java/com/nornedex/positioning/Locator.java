@@ -24,8 +24,8 @@ class Locator {
 	public final static String LOCATION_IS_AVAILABLE = "com.nornedex.positioning.LOCATION_IS_AVAILABLE";
 
 	/**
-	 * Holds whatever was passed as APP_PACKAGE_NAME and is sent as the "apiKey" extra in every
-	 * broadcast.
+	 * Holds whatever was passed as APP_PACKAGE_NAME and is sent as the APP_PACKAGE_STRING extra in
+	 * every broadcast, which Positioning matches against its own.
 	 */
 	private String apiKey;
 
@@ -314,7 +314,7 @@ class Locator {
 		i.putExtra("latitude", latitude);
 		i.putExtra("longitude", longitude);
 		i.putExtra("accuracy", accuracy);
-		i.putExtra("apiKey", apiKey);
+		i.putExtra(Positioning.APP_PACKAGE_STRING, apiKey);
 		i.setAction(LOCATION_IS_AVAILABLE);
 		// Limiting the broadcast to this app's package keeps it inside the app. Location and error
 		// broadcasts share one action, and receivers tell them apart by the "error" extra.
@@ -333,7 +333,7 @@ class Locator {
 			Intent i = new Intent();
 			i.putExtra("error", error);
 			i.putExtra("errorCode", errorCode);
-			i.putExtra("apiKey", apiKey);
+			i.putExtra(Positioning.APP_PACKAGE_STRING, apiKey);
 			i.setAction(LOCATION_IS_AVAILABLE);
 			i.setPackage(context.getPackageName());
 			//Send the intent

@@ -1,0 +1,28 @@
+package com.nornedex.positioning;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+/** Job 2: every fix or error from the Locator is relayed on the positioning intent. */
+public class LocationTest extends PositioningTestBase {
+
+	@Test
+	public void relaysErrorsAndKeepsEachFix() {
+		// Robolectric's network provider is off: the Locator reports it when it starts.
+		runTasks(10);
+		assertTrue(relayed.get(0).getBooleanExtra(Positioning.POSITIONING_HAS_ERROR, false));
+		assertArrayEquals(new double[] {0.0, 0.0}, positioning.getCoordinates(), 1e-9);
+		positioning.startLocator();
+		fix(60.17, 24.94, 12f);
+		assertArrayEquals(new double[] {60.17, 24.94}, positioning.getCoordinates(), 1e-9);
+		assertEquals(12.0, positioning.getGPSAccuracy(), 1e-9);
+		Intent last = relayed.get(relayed.size() - 1);
+		assertEquals(Positioning.GPS_POSITION_RESPONSE, last.getIntExtra(Positioning.POSITIONING_INTENT_TYPE, -1));
+		assertEquals(24.94, last.getDoubleExtra(Positioning.GPS_LONGITUDE, 0), 1e-9);
+	}
+}
