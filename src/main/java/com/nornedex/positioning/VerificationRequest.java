@@ -1,6 +1,7 @@
 package com.nornedex.positioning;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 
 import com.nornedex.positioning.exceptions.APIKeyException;
@@ -187,29 +188,50 @@ class VerificationRequest implements Request{
 			
 			@Override
 			public void run() {
-				// Stays null after either exception; the code below still runs, so the listener
-				// then also gets didGetVerification(null) and the state becomes DONE.
-				Results r = null;
+				// A failure ends at the failure callback, or, without a listener, at a completion
+				// broadcast that carries the error; either way the state becomes DONE.
+				String error = null;
+				int errorCode = 3;
 				try {
-					r = http.verify(scanResults, locationId, locationName, deviceId, apiKey, gpsPosition, shouldVerify, isReference, requestType, listIds);
+					setResult(http.verify(scanResults, locationId, locationName, deviceId, apiKey, gpsPosition, shouldVerify, isReference, requestType, listIds));
 				} catch (GeneralLibraryException e) {
-					listener.failedToGetVerification(e.errorCode, e.getMessage());
+					error = e.getMessage();
+					errorCode = e.errorCode;
 				} catch (APIKeyException e) {
 					// Reported with the fixed code 3.
-					listener.failedToGetVerification(3, e.getMessage());
+					error = e.getMessage();
 				}
 				
-				setResult(r);
-				
-				// If the timeout fires while the listener runs, TIMEOUT is set and then
-				// overwritten by DONE.
-				listener.didGetVerification(r);
+				if (listener == null) {
+					sendRequestCompleted(error);
+				} else if (result == null) {
+					listener.failedToGetVerification(errorCode, error);
+				} else {
+					// If the timeout fires while the listener runs, TIMEOUT is set and then
+					// overwritten by DONE.
+					listener.didGetVerification(result);
+				}
 				// Sets state to done.
 				setRequestState(Request.REQUEST_STATE_DONE);
 			}
 		}).start();
 	}
 	
+	/**
+	 * Tells the Positioning of this context that the request ended, for a request made without a
+	 * listener.
+	 */
+	private void sendRequestCompleted(String error) {
+		Intent intent = new Intent(Request.REQUEST_COMPLETED_ACTION);
+		intent.putExtra(Request.REQUEST_ID_EXTRA, requestId);
+		intent.putExtra(Positioning.APP_PACKAGE_STRING, context.getClass().getName());
+		if (error != null) {
+			intent.putExtra(Request.REQUEST_ERROR_EXTRA, error);
+		}
+		intent.setPackage(context.getPackageName());
+		context.sendBroadcast(intent);
+	}
+
 	public void startProcessingRequest(){
 		// State goes to PENDING_SCAN before the scan starts; the timeout is counted from after
 		// scan start.

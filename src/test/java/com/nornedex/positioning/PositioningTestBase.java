@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -94,16 +94,31 @@ public abstract class PositioningTestBase {
 	}
 
 	/**
-	 * Plays the device until the latch opens: each round the Wi-Fi chip reports the next of the
+	 * Plays the device until the job is done: each round the Wi-Fi chip reports the next of the
 	 * scans, and the main looper runs.
 	 */
-	void deliver(CountDownLatch done, List<ScanResult>... scans) throws InterruptedException {
-		for (int round = 0; !done.await(20, TimeUnit.MILLISECONDS); round++) {
+	void deliver(BooleanSupplier done, List<ScanResult>... scans) throws InterruptedException {
+		for (int round = 0; !done.getAsBoolean(); round++) {
 			assertTrue("the device waited in vain", round < 1000);
 			shadowOf(wifi).setScanResults(scans[round % scans.length]);
 			activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 			runTasks(10);
+			Thread.sleep(20);
 		}
+	}
+
+	static BooleanSupplier opened(CountDownLatch latch) {
+		return () -> latch.getCount() == 0;
+	}
+
+	/** The broadcast the app got for a request made without a listener, or null. */
+	Intent relayedFor(long requestId) {
+		for (Intent intent : relayed) {
+			if (intent.getLongExtra("request", -1) == requestId) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	/** A GPS fix, as the location service reports it. */
