@@ -90,7 +90,8 @@ class RecommendationRequest implements Request, Parcelable {
 			public void run() {
 				try {
 					// The listener is called on this background thread.
-					listener.didGetRecommendation(http.getRecommendation(scanResults, apiKey, gpsPosition,deviceId,listIds));
+					setRecommendation(http.getRecommendation(scanResults, apiKey, gpsPosition,deviceId,listIds));
+					listener.didGetRecommendation(recommendation);
 				} catch (APIKeyException e) {
 					listener.failedToGetRecommendation(3, e.getMessage());
 				} catch (GeneralLibraryException e) {

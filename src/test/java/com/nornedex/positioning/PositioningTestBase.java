@@ -22,6 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import com.nornedex.positioning.listeners.VerificationRequestListener;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -36,6 +38,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PositioningTestBase {
 	static final String KEY = "test-key";
+
+	/** Two scans that differ; a venue committed with them has their mean as fingerprint. */
+	static final List<ScanResult> X = scan(-50, -60, -70);
+	static final List<ScanResult> Y = scan(-54, -64, -74);
+
+	/** Waits for one verification and keeps what it got. */
+	static class Verification implements VerificationRequestListener {
+		final CountDownLatch done = new CountDownLatch(1);
+		Results results;
+		int errorCode = -1;
+
+		@Override
+		public void failedToGetVerification(int resultCode, String resultMessage) {
+			errorCode = resultCode;
+			done.countDown();
+		}
+
+		@Override
+		public void didGetVerification(Results res) {
+			results = res;
+			done.countDown();
+		}
+	}
 
 	Activity activity;
 	Positioning positioning;
@@ -121,11 +146,16 @@ public abstract class PositioningTestBase {
 		return null;
 	}
 
-	/** A GPS fix, as the location service reports it. */
-	void fix(double latitude, double longitude, float accuracy) {
+	static Location at(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
+		return location;
+	}
+
+	/** A GPS fix, as the location service reports it. */
+	void fix(double latitude, double longitude, float accuracy) {
+		Location location = at(latitude, longitude);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);

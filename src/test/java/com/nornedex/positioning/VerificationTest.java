@@ -4,41 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.wifi.ScanResult;
-
-import com.nornedex.positioning.listeners.VerificationRequestListener;
-
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-
 import org.junit.Test;
 
 /** Jobs 3 and 4: verifications with and without a listener. */
 public class VerificationTest extends PositioningTestBase {
-	static final List<ScanResult> X = scan(-50, -60, -70);
-	static final List<ScanResult> Y = scan(-54, -64, -74);
-
-	/** Waits for one verification and keeps what it got. */
-	class Verification implements VerificationRequestListener {
-		final CountDownLatch done = new CountDownLatch(1);
-		Results results;
-		int errorCode = -1;
-
-		@Override
-		public void failedToGetVerification(int resultCode, String resultMessage) {
-			errorCode = resultCode;
-			done.countDown();
-		}
-
-		@Override
-		public void didGetVerification(Results res) {
-			results = res;
-			done.countDown();
-		}
-	}
-
 	@Test
 	public void verifiesWithListenerAtCurrentAndGivenLocation() throws Exception {
 		String venue = "cafe-" + System.nanoTime();
@@ -51,11 +20,8 @@ public class VerificationTest extends PositioningTestBase {
 		assertTrue(Double.isNaN(reference.results.getGPSDistance()));
 
 		// Each level 6 dB off the fingerprint scores 1 - 6/30; 0.001 degrees north is 111.19 m.
-		Location there = new Location(LocationManager.GPS_PROVIDER);
-		there.setLatitude(60.001);
-		there.setLongitude(24.0);
 		Verification check = new Verification();
-		positioning.verifyLocation(check, venue, "Cafe", new String[] {"FSQ"}, there, false);
+		positioning.verifyLocation(check, venue, "Cafe", new String[] {"FSQ"}, at(60.001, 24.0), false);
 		deliver(opened(check.done), scan(-44, -54, -64), scan(-48, -58, -68));
 		assertEquals(80.0, check.results.getAccuracy(), 1e-6);
 		assertEquals(111.19, check.results.getGPSDistance(), 0.01);
