@@ -349,8 +349,11 @@ public class Positioning extends BroadcastReceiver {
 		return QueueManager.addRequest(new RecommendationRequest(context, listener, apiKey, listIds, gpsLocation));
 	}
 
+	/**
+	 * Stops the commits that are queued.
+	 */
 	public void commitDataInterrupt(){
-
+		QueueManager.deleteAll();
 	}
 
 	/**
@@ -463,6 +466,8 @@ public class Positioning extends BroadcastReceiver {
 		VerificationRequestListener vfl = new multipleVerificationRequestListener(numberOfCommits);
 		for (int i = 0; i < numberOfCommits; i++) {
 			VerificationRequest vf = new VerificationRequest(vfl, apiKey,venueId, externalId, listIds, isReference, gpsLocation);
+			// As in DataCommitRequest, the commit's index keeps the ids of one batch apart.
+			vf.requestId += i;
 			QueueManager.addRequest(vf);
 		}
 	}

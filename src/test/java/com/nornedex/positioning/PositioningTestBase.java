@@ -22,6 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import com.nornedex.positioning.data.NornedexLocation;
+import com.nornedex.positioning.listeners.ListRequestListener;
 import com.nornedex.positioning.listeners.VerificationRequestListener;
 
 import org.junit.Before;
@@ -58,6 +60,25 @@ public abstract class PositioningTestBase {
 		@Override
 		public void didGetVerification(Results res) {
 			results = res;
+			done.countDown();
+		}
+	}
+
+	/** Waits for one venue list and keeps what it got. */
+	static class Venues implements ListRequestListener {
+		final CountDownLatch done = new CountDownLatch(1);
+		ArrayList<NornedexLocation> locations;
+		int errorCode = -1;
+
+		@Override
+		public void failedToGetList(int resultCode, String errorMessage) {
+			errorCode = resultCode;
+			done.countDown();
+		}
+
+		@Override
+		public void didGetList(ArrayList<NornedexLocation> locationList) {
+			locations = locationList;
 			done.countDown();
 		}
 	}

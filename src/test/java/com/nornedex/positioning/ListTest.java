@@ -1,0 +1,35 @@
+package com.nornedex.positioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Job 9: venue lists, with and without a name filter. */
+public class ListTest extends PositioningTestBase {
+
+	@Test
+	public void fetchesListWithAndWithoutFilter() throws Exception {
+		String[] lists = {"list-" + System.nanoTime()};
+		positioning.verifyLocation(new Verification(), "blue", "Blue Door", lists, at(60.0, 24.0), true);
+		Verification last = new Verification();
+		positioning.verifyLocation(last, "red", "Red Door", lists, at(60.5, 24.5), true);
+		deliver(opened(last.done), X, Y);
+
+		Venues all = new Venues();
+		positioning.fetchLocationList(lists[0], all);
+		assertTrue(all.done.await(30, TimeUnit.SECONDS));
+		assertEquals(2, all.locations.size());
+
+		Venues blue = new Venues();
+		positioning.fetchLocationList(lists[0], blue, "BLUE");
+		assertTrue(blue.done.await(30, TimeUnit.SECONDS));
+		assertEquals(1, blue.locations.size());
+		assertEquals("Blue Door", blue.locations.get(0).locationName);
+		assertEquals(60.0, blue.locations.get(0).latitude, 1e-9);
+		assertEquals(blue.locations, positioning.getLocationList());
+		assertEquals(blue.locations, positioning.getLocationListResult());
+	}
+}
