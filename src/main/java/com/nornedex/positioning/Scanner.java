@@ -118,9 +118,8 @@ public class Scanner extends BroadcastReceiver{
 			setWifiLocked(false);
 			if (wifiWasDisabled) {
 				wifiManager.setWifiEnabled(false);
-				// Nulling the manager makes the receiver skip storing and rescanning on any later
-				// broadcast.
-				wifiManager = null;
+				// The next start() switches it on again if it is still off.
+				wifiWasDisabled = false;
 			}
 		}
 	}
