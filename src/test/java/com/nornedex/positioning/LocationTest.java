@@ -25,4 +25,16 @@ public class LocationTest extends PositioningTestBase {
 		assertEquals(Positioning.GPS_POSITION_RESPONSE, last.getIntExtra(Positioning.POSITIONING_INTENT_TYPE, -1));
 		assertEquals(24.94, last.getDoubleExtra(Positioning.GPS_LONGITUDE, 0), 1e-9);
 	}
+
+	@Test
+	public void ignoresBroadcastsForAnotherOwner() {
+		runTasks(10);
+		int before = relayed.size();
+		activity.sendBroadcast(new Intent(Locator.LOCATION_IS_AVAILABLE)
+				.putExtra(Positioning.APP_PACKAGE_STRING, "com.example.OtherActivity")
+				.putExtra(Positioning.GPS_LATITUDE, 1.0).putExtra(Positioning.GPS_LONGITUDE, 2.0));
+		runTasks(10);
+		assertEquals(before, relayed.size());
+		assertArrayEquals(new double[] {0.0, 0.0}, positioning.getCoordinates(), 1e-9);
+	}
 }

@@ -144,8 +144,9 @@ public abstract class PositioningTestBase {
 	 * scans, and the main looper runs.
 	 */
 	void deliver(BooleanSupplier done, List<ScanResult>... scans) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
 		for (int round = 0; !done.getAsBoolean(); round++) {
-			assertTrue("the device waited in vain", round < 1000);
+			assertTrue("the device waited in vain", System.currentTimeMillis() < end);
 			shadowOf(wifi).setScanResults(scans[round % scans.length]);
 			activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 			runTasks(10);

@@ -26,4 +26,29 @@ public class ScannerTest extends PositioningTestBase {
 		assertEquals(100.0, second.results.getAccuracy(), 1e-6);
 		assertFalse(wifi.isWifiEnabled());
 	}
+
+	@Test
+	public void scansThatStayEmptyEndInCode100() throws Exception {
+		Verification first = new Verification();
+		positioning.verifyLocation(first, "empty", "Empty", new String[] {"FSQ"}, at(60.0, 24.0), false);
+		deliver(opened(first.done), X, Y);
+		Verification blind = new Verification();
+		positioning.verifyLocation(blind, "empty", "Empty", new String[] {"FSQ"}, at(60.0, 24.0), false);
+		deliver(opened(blind.done), scan());
+		assertEquals(NornedexError.CLIENT_ERROR_INSUFFICIENT_WIFI, blind.errorCode);
+	}
+
+	@Test
+	public void queueMovesOnWhenScansNeverChange() throws Exception {
+		Verification stuck = new Verification();
+		positioning.verifyLocation(stuck, "still", "Still", new String[] {"FSQ"}, at(60.0, 24.0), false);
+		Verification next = new Verification();
+		positioning.verifyLocation(next, "still", "Still", new String[] {"FSQ"}, at(60.0, 24.0), false);
+		long end = System.currentTimeMillis() + 31000;
+		deliver(() -> System.currentTimeMillis() > end, X);
+		// The first request has timed out; the second gets the scans that change.
+		deliver(opened(next.done), Y, X);
+		assertEquals(0.0, next.results.getAccuracy(), 1e-9);
+		assertEquals(1, stuck.done.getCount());
+	}
 }

@@ -1,0 +1,51 @@
+package com.nornedex.positioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Job 11: errors from the server reach the caller. */
+public class ErrorTest extends PositioningTestBase {
+	final String[] lists = {"FSQ"};
+
+	@Test
+	public void refusedKeyAndOtherServerErrorsReachTheListener() throws Exception {
+		Verification denied = new Verification();
+		new Positioning(activity, "wrong-key").verifyLocation(denied, "v", "V", lists, at(60.0, 24.0), false);
+		deliver(opened(denied.done), X, Y);
+		assertEquals(3, denied.errorCode);
+		assertNull(denied.results);
+
+		// The stand-in refuses a checkin without a venue id with its code 0.
+		Verification incomplete = new Verification();
+		positioning.verifyLocation(incomplete, "", "V", lists, at(60.0, 24.0), false);
+		deliver(opened(incomplete.done), X, Y);
+		assertEquals(0, incomplete.errorCode);
+	}
+
+	@Test
+	public void refusedKeyReachesEveryOtherListenerAsCode3() throws Exception {
+		Positioning refused = new Positioning(activity, "wrong-key");
+		fix(60.0, 24.0, 10f);
+		RecommendationTest.Recommendations recommendations = new RecommendationTest.Recommendations();
+		refused.fetchRecommendations(recommendations, lists);
+		deliver(opened(recommendations.done), X, Y);
+		assertEquals(3, recommendations.errorCode);
+
+		// A failed commit ends at the failure callback, and the queue goes on to the next.
+		CommitTest.Commits commits = new CommitTest.Commits();
+		refused.commitData(commits, "v", "V", lists, true, 2);
+		deliver(() -> commits.calls.size() >= 2, X, Y);
+		assertEquals(List.of("failed 3 after 0", "failed 3 after 0"), commits.calls);
+
+		Venues venues = new Venues();
+		refused.fetchLocationList("FSQ", venues);
+		assertTrue(venues.done.await(30, TimeUnit.SECONDS));
+		assertEquals(3, venues.errorCode);
+	}
+}
