@@ -29,7 +29,7 @@ public class ErrorTest extends PositioningTestBase {
 	}
 
 	@Test
-	public void refusedKeyReachesEveryOtherListenerAsCode3() throws Exception {
+	public void refusedKeyReachesEveryOtherListenerAndTheBroadcast() throws Exception {
 		Positioning refused = new Positioning(activity, "wrong-key");
 		fix(60.0, 24.0, 10f);
 		RecommendationTest.Recommendations recommendations = new RecommendationTest.Recommendations();
@@ -42,6 +42,11 @@ public class ErrorTest extends PositioningTestBase {
 		refused.commitData(commits, "v", "V", lists, true, 2);
 		deliver(() -> commits.calls.size() >= 2, X, Y);
 		assertEquals(List.of("failed 3 after 0", "failed 3 after 0"), commits.calls);
+
+		long id = refused.verifyLocation("v", "V", false, Positioning.NORMAL_VERIFICATION_OUTPUT, 60.0, 24.0, 5.0, lists);
+		deliver(() -> relayedFor(id) != null, X, Y);
+		assertTrue(relayedFor(id).getBooleanExtra(Positioning.POSITIONING_HAS_ERROR, false));
+		assertNull(refused.getVerificationResults(id));
 
 		Venues venues = new Venues();
 		refused.fetchLocationList("FSQ", venues);
