@@ -44,7 +44,7 @@ public class ScannerTest extends PositioningTestBase {
 		positioning.verifyLocation(stuck, "still", "Still", new String[] {"FSQ"}, at(60.0, 24.0), false);
 		Verification next = new Verification();
 		positioning.verifyLocation(next, "still", "Still", new String[] {"FSQ"}, at(60.0, 24.0), false);
-		long end = System.currentTimeMillis() + 31000;
+		long end = System.currentTimeMillis() + 33000;
 		deliver(() -> System.currentTimeMillis() > end, X);
 		// The first request has timed out; the second gets the scans that change.
 		deliver(opened(next.done), Y, X);
