@@ -129,13 +129,15 @@ public class PositioningServer {
     private static String recommend(Map<String, String> form) {
         Map<String, Double> readings = readings(form.get("bssid"));
         List<String> asked = lists(form.get("type"));
-        List<Venue> found = new ArrayList<>();
+        Map<Venue, Double> scores = new HashMap<>();
         for (Venue venue : venues.values()) {
-            if ((asked.isEmpty() || venue.lists.stream().anyMatch(asked::contains)) && score(venue, readings) > 0) {
-                found.add(venue);
+            double score = score(venue, readings);
+            if ((asked.isEmpty() || venue.lists.stream().anyMatch(asked::contains)) && score > 0) {
+                scores.put(venue, score);
             }
         }
-        found.sort((a, b) -> Double.compare(score(b, readings), score(a, readings)));
+        List<Venue> found = new ArrayList<>(scores.keySet());
+        found.sort((a, b) -> Double.compare(scores.get(b), scores.get(a)));
         StringBuilder result = new StringBuilder();
         for (Venue venue : found) {
             String listId = venue.lists.stream().filter(l -> asked.isEmpty() || asked.contains(l)).findFirst().orElse("");
@@ -145,7 +147,7 @@ public class PositioningServer {
                     .append(",\"listId\":").append(quote(listId))
                     .append(",\"gpsCoordinates\":[").append(venue.gps[0]).append(',').append(venue.gps[1])
                     .append("],\"gpsCoordinatesAcc\":").append(venue.accuracy)
-                    .append(",\"score\":").append(score(venue, readings))
+                    .append(",\"score\":").append(scores.get(venue))
                     .append(",\"extra\":").append(extra(venue)).append('}');
         }
         return "{\"result\":[" + result + "]}";
