@@ -56,13 +56,13 @@ public class CommitTest extends PositioningTestBase {
 		String[] lists = {"list-" + venue};
 		positioning.commitData(venue, "Museum", 60.0, 24.0, 8.0, true, 2, lists);
 		// The queue runs in order: this verification runs after both commits.
-		Verification after = new Verification();
+		Answer after = new Answer();
 		positioning.verifyLocation(after, venue, "Museum", lists, at(60.0, 24.0), false);
 		deliver(opened(after.done), X, Y);
 		assertEquals(100.0, after.results.getAccuracy(), 1e-6);
 		assertEquals(0.0, after.results.getGPSDistance(), 1e-6);
 
-		Venues venues = new Venues();
+		Answer venues = new Answer();
 		positioning.fetchLocationList(lists[0], venues);
 		assertTrue(venues.done.await(30, TimeUnit.SECONDS));
 		assertEquals(venue, venues.locations.get(0).locationId);
@@ -74,10 +74,10 @@ public class CommitTest extends PositioningTestBase {
 		String venue = "hall-" + System.nanoTime();
 		String[] lists = {"FSQ"};
 		// A verification holds the queue while the commits wait behind it.
-		positioning.verifyLocation(new Verification(), venue, "Hall", lists, at(60.0, 24.0), false);
+		positioning.verifyLocation(new Answer(), venue, "Hall", lists, at(60.0, 24.0), false);
 		positioning.commitData(venue, "Hall", 60.0, 24.0, 8.0, true, 3, lists);
 		positioning.commitDataInterrupt();
-		Verification after = new Verification();
+		Answer after = new Answer();
 		positioning.verifyLocation(after, venue, "Hall", lists, at(60.0, 24.0), false);
 		deliver(opened(after.done), X, Y);
 		// No commit reached the server: the venue is unknown there.

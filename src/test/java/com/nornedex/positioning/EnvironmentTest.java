@@ -25,13 +25,13 @@ public class EnvironmentTest extends PositioningTestBase {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(positioning.isOnline());
 		try {
-			positioning.verifyLocation(new Verification(), "v", "V", lists, at(60.0, 24.0), false);
+			positioning.verifyLocation(new Answer(), "v", "V", lists, at(60.0, 24.0), false);
 			fail();
 		} catch (GeneralLibraryException e) {
 			assertEquals(Positioning.ERROR_NO_CONNECTION, e.getMessage());
 		}
 		try {
-			positioning.fetchLocationList("FSQ", new Venues());
+			positioning.fetchLocationList("FSQ", new Answer());
 			fail();
 		} catch (GeneralLibraryException e) {
 			assertEquals(Positioning.ERROR_NO_CONNECTION, e.getMessage());

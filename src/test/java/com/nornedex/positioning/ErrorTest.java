@@ -15,14 +15,14 @@ public class ErrorTest extends PositioningTestBase {
 
 	@Test
 	public void refusedKeyAndOtherServerErrorsReachTheListener() throws Exception {
-		Verification denied = new Verification();
+		Answer denied = new Answer();
 		new Positioning(activity, "wrong-key").verifyLocation(denied, "v", "V", lists, at(60.0, 24.0), false);
 		deliver(opened(denied.done), X, Y);
 		assertEquals(3, denied.errorCode);
 		assertNull(denied.results);
 
 		// The stand-in refuses a checkin without a venue id with its code 0.
-		Verification incomplete = new Verification();
+		Answer incomplete = new Answer();
 		positioning.verifyLocation(incomplete, "", "V", lists, at(60.0, 24.0), false);
 		deliver(opened(incomplete.done), X, Y);
 		assertEquals(0, incomplete.errorCode);
@@ -32,7 +32,7 @@ public class ErrorTest extends PositioningTestBase {
 	public void refusedKeyReachesEveryOtherListenerAndTheBroadcast() throws Exception {
 		Positioning refused = new Positioning(activity, "wrong-key");
 		fix(60.0, 24.0, 10f);
-		RecommendationTest.Recommendations recommendations = new RecommendationTest.Recommendations();
+		Answer recommendations = new Answer();
 		refused.fetchRecommendations(recommendations, lists);
 		deliver(opened(recommendations.done), X, Y);
 		assertEquals(3, recommendations.errorCode);
@@ -48,7 +48,7 @@ public class ErrorTest extends PositioningTestBase {
 		assertTrue(relayedFor(id).getBooleanExtra(Positioning.POSITIONING_HAS_ERROR, false));
 		assertNull(refused.getVerificationResults(id));
 
-		Venues venues = new Venues();
+		Answer venues = new Answer();
 		refused.fetchLocationList("FSQ", venues);
 		assertTrue(venues.done.await(30, TimeUnit.SECONDS));
 		assertEquals(3, venues.errorCode);

@@ -13,17 +13,17 @@ public class ListTest extends PositioningTestBase {
 	@Test
 	public void fetchesListWithAndWithoutFilter() throws Exception {
 		String[] lists = {"list-" + System.nanoTime()};
-		positioning.verifyLocation(new Verification(), "blue", "Blue Door", lists, at(60.0, 24.0), true);
-		Verification last = new Verification();
+		positioning.verifyLocation(new Answer(), "blue", "Blue Door", lists, at(60.0, 24.0), true);
+		Answer last = new Answer();
 		positioning.verifyLocation(last, "red", "Red Door", lists, at(60.5, 24.5), true);
 		deliver(opened(last.done), X, Y);
 
-		Venues all = new Venues();
+		Answer all = new Answer();
 		positioning.fetchLocationList(lists[0], all);
 		assertTrue(all.done.await(30, TimeUnit.SECONDS));
 		assertEquals(2, all.locations.size());
 
-		Venues blue = new Venues();
+		Answer blue = new Answer();
 		positioning.fetchLocationList(lists[0], blue, "BLUE");
 		assertTrue(blue.done.await(30, TimeUnit.SECONDS));
 		assertEquals(1, blue.locations.size());

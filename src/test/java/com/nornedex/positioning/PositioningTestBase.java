@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import com.nornedex.positioning.data.NornedexLocation;
 import com.nornedex.positioning.listeners.ListRequestListener;
+import com.nornedex.positioning.listeners.RecommendationRequestListener;
 import com.nornedex.positioning.listeners.VerificationRequestListener;
 
 import org.junit.Before;
@@ -45,14 +46,29 @@ public abstract class PositioningTestBase {
 	static final List<ScanResult> X = scan(-50, -60, -70);
 	static final List<ScanResult> Y = scan(-54, -64, -74);
 
-	/** Waits for one verification and keeps what it got. */
-	static class Verification implements VerificationRequestListener {
+	/** An app's listener: waits for one answer to a request and keeps it. */
+	static class Answer implements VerificationRequestListener, RecommendationRequestListener, ListRequestListener {
 		final CountDownLatch done = new CountDownLatch(1);
 		Results results;
+		ArrayList<NornedexLocation> locations;
 		int errorCode = -1;
 
 		@Override
 		public void failedToGetVerification(int resultCode, String resultMessage) {
+			failed(resultCode);
+		}
+
+		@Override
+		public void failedToGetRecommendation(int resultCode, String resultMessage) {
+			failed(resultCode);
+		}
+
+		@Override
+		public void failedToGetList(int resultCode, String errorMessage) {
+			failed(resultCode);
+		}
+
+		private void failed(int resultCode) {
 			errorCode = resultCode;
 			done.countDown();
 		}
@@ -62,17 +78,10 @@ public abstract class PositioningTestBase {
 			results = res;
 			done.countDown();
 		}
-	}
-
-	/** Waits for one venue list and keeps what it got. */
-	static class Venues implements ListRequestListener {
-		final CountDownLatch done = new CountDownLatch(1);
-		ArrayList<NornedexLocation> locations;
-		int errorCode = -1;
 
 		@Override
-		public void failedToGetList(int resultCode, String errorMessage) {
-			errorCode = resultCode;
+		public void didGetRecommendation(ArrayList<NornedexLocation> locationList) {
+			locations = locationList;
 			done.countDown();
 		}
 

@@ -14,13 +14,13 @@ public class ScannerTest extends PositioningTestBase {
 		String venue = "kiosk-" + System.nanoTime();
 		String[] lists = {"FSQ"};
 		wifi.setWifiEnabled(false);
-		Verification first = new Verification();
+		Answer first = new Answer();
 		positioning.verifyLocation(first, venue, "Kiosk", lists, at(60.0, 24.0), true);
 		assertTrue(wifi.isWifiEnabled());
 		deliver(opened(first.done), X, Y);
 		assertFalse(wifi.isWifiEnabled());
 
-		Verification second = new Verification();
+		Answer second = new Answer();
 		positioning.verifyLocation(second, venue, "Kiosk", lists, at(60.0, 24.0), false);
 		deliver(opened(second.done), X, Y);
 		assertEquals(100.0, second.results.getAccuracy(), 1e-6);
@@ -29,10 +29,10 @@ public class ScannerTest extends PositioningTestBase {
 
 	@Test
 	public void scansThatStayEmptyEndInCode100() throws Exception {
-		Verification first = new Verification();
+		Answer first = new Answer();
 		positioning.verifyLocation(first, "empty", "Empty", new String[] {"FSQ"}, at(60.0, 24.0), false);
 		deliver(opened(first.done), X, Y);
-		Verification blind = new Verification();
+		Answer blind = new Answer();
 		positioning.verifyLocation(blind, "empty", "Empty", new String[] {"FSQ"}, at(60.0, 24.0), false);
 		deliver(opened(blind.done), scan());
 		assertEquals(NornedexError.CLIENT_ERROR_INSUFFICIENT_WIFI, blind.errorCode);
@@ -40,9 +40,9 @@ public class ScannerTest extends PositioningTestBase {
 
 	@Test
 	public void queueMovesOnWhenScansNeverChange() throws Exception {
-		Verification stuck = new Verification();
+		Answer stuck = new Answer();
 		positioning.verifyLocation(stuck, "still", "Still", new String[] {"FSQ"}, at(60.0, 24.0), false);
-		Verification next = new Verification();
+		Answer next = new Answer();
 		positioning.verifyLocation(next, "still", "Still", new String[] {"FSQ"}, at(60.0, 24.0), false);
 		long end = System.currentTimeMillis() + 33000;
 		deliver(() -> System.currentTimeMillis() > end, X);

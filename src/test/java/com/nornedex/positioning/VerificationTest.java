@@ -12,7 +12,7 @@ public class VerificationTest extends PositioningTestBase {
 	public void verifiesWithListenerAtCurrentAndGivenLocation() throws Exception {
 		String venue = "cafe-" + System.nanoTime();
 		fix(60.0, 24.0, 10f);
-		Verification reference = new Verification();
+		Answer reference = new Answer();
 		positioning.verifyLocation(reference, venue, "Cafe", new String[] {"FSQ"}, true);
 		deliver(opened(reference.done), X, Y);
 		// Nothing stored yet for the venue: no score, and no distance.
@@ -20,7 +20,7 @@ public class VerificationTest extends PositioningTestBase {
 		assertTrue(Double.isNaN(reference.results.getGPSDistance()));
 
 		// Each level 6 dB off the fingerprint scores 1 - 6/30; 0.001 degrees north is 111.19 m.
-		Verification check = new Verification();
+		Answer check = new Answer();
 		positioning.verifyLocation(check, venue, "Cafe", new String[] {"FSQ"}, at(60.001, 24.0), false);
 		deliver(opened(check.done), scan(-44, -54, -64), scan(-48, -58, -68));
 		assertEquals(80.0, check.results.getAccuracy(), 1e-6);
