@@ -523,12 +523,13 @@ class HTTPComm {
                         // Every top-level key is taken as one location whose object must hold name
                         // and id. Missing lat or lon become NaN, and data is passed on when
                         // present. If one entry fails to parse, the loop stops and the entries
-                        // added before it are kept.
+                        // added before it are kept. An empty object has no names and gives an
+                        // empty list.
                         names = jo.names();
                         String name, id;
                         double latitude, longitude;
                         JSONObject extra = null, next;
-                        for (int i = 0; i < names.length(); i++) {
+                        for (int i = 0; names != null && i < names.length(); i++) {
                             next = jo.getJSONObject(names.getString(i));
                             name = next.getString(LOCATION_LIST_NAME);
                             id = next.getString(LOCATION_LIST_ID);

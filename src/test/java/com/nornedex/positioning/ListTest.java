@@ -31,5 +31,10 @@ public class ListTest extends PositioningTestBase {
 		assertEquals(60.0, blue.locations.get(0).latitude, 1e-9);
 		assertEquals(blue.locations, positioning.getLocationList());
 		assertEquals(blue.locations, positioning.getLocationListResult());
+
+		Answer none = new Answer();
+		positioning.fetchLocationList(lists[0], none, "zzz");
+		assertTrue(none.done.await(30, TimeUnit.SECONDS));
+		assertTrue(none.locations.isEmpty());
 	}
 }
