@@ -525,9 +525,11 @@ public class Positioning extends BroadcastReceiver {
 					// An APIKeyException is reported with error code 3, the same code
 					// RecommendationRequest uses.
 					listener.failedToGetList(3, e.getMessage());
+					sendLocationFetchingFail(3, e.getMessage());
 					return;
 				}
 				listener.didGetList(privateLocations);
+				sendLocationFectchingComplete();
 			}
 		}).start();
 

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 9: venue lists, with and without a name filter. */
+/** Job 9: venue lists, with and without a name filter, and their broadcasts. */
 public class ListTest extends PositioningTestBase {
 
 	@Test
@@ -36,5 +36,15 @@ public class ListTest extends PositioningTestBase {
 		positioning.fetchLocationList(lists[0], none, "zzz");
 		assertTrue(none.done.await(30, TimeUnit.SECONDS));
 		assertTrue(none.locations.isEmpty());
+
+		// Each fetched list is also broadcast to the app, once.
+		deliver(() -> listResponses() == 3, X);
+		runTasks(10);
+		assertEquals(3, listResponses());
+	}
+
+	private long listResponses() {
+		return relayed.stream().filter(intent -> intent.getIntExtra(Positioning.POSITIONING_INTENT_TYPE, -1)
+				== Positioning.LOCATION_LIST_RESPONSE).count();
 	}
 }
