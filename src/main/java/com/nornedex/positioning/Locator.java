@@ -79,7 +79,10 @@ class Locator {
 			
 			// A new request for the same listener replaces the earlier one. The interval becomes
 			// 60000 ms, compared with 120000 ms at registration, and the minimum distance stays
-			// 100 m.
+			// 100 m. With no provider enabled there is none to ask, and the last fix stays.
+			if (locationManager.getBestProvider(criteria, true) == null) {
+				return;
+			}
 			locationManager.requestLocationUpdates(
 					locationManager.getBestProvider(criteria, true),
 					60000,
@@ -270,9 +273,8 @@ class Locator {
 				
 				//Out of service
 				case LocationProvider.OUT_OF_SERVICE:
-					// Out of service sends error code 0 but leaves locationAvailable unchanged.
-					// Only a temporary outage clears it.
 					sendLocationDataIntent("Location error! Out of service", 0);
+					locationAvailable = false;
 					break;
 					
 				//Temporary down

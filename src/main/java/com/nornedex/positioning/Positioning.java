@@ -638,6 +638,8 @@ public class Positioning extends BroadcastReceiver {
 
 				}
 				newIntent.setAction(POSITIONING_COMPLETED_INTENT);
+				// The fix goes to this app alone, as the Locator's own broadcast does.
+				newIntent.setPackage(context.getPackageName());
 				context.sendBroadcast(newIntent);
 			}
 		}

@@ -3,8 +3,10 @@ package com.nornedex.positioning;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 
 import org.junit.Test;
 
@@ -24,6 +26,16 @@ public class LocationTest extends PositioningTestBase {
 		Intent last = relayed.get(relayed.size() - 1);
 		assertEquals(Positioning.GPS_POSITION_RESPONSE, last.getIntExtra(Positioning.POSITIONING_INTENT_TYPE, -1));
 		assertEquals(24.94, last.getDoubleExtra(Positioning.GPS_LONGITUDE, 0), 1e-9);
+		// The fix is relayed to this app alone.
+		assertEquals(activity.getPackageName(), last.getPackage());
+
+		// With no provider left to ask, a refresh keeps the last fix.
+		LocationManager locations = activity.getSystemService(LocationManager.class);
+		for (String provider : locations.getProviders(true)) {
+			shadowOf(locations).setProviderEnabled(provider, false);
+		}
+		positioning.startLocator();
+		assertArrayEquals(new double[] {60.17, 24.94}, positioning.getCoordinates(), 1e-9);
 	}
 
 	@Test
