@@ -10,13 +10,13 @@ class QueueManager {
 
 	protected static final String TAG = "QueueManager.java";
 	private static ArrayList<Request> requests = new ArrayList<Request>();
-	public static long currentRequestId = -1;
-	private static boolean isManagerRunning = false;
+	public static volatile long currentRequestId = -1;
+	private static volatile boolean isManagerRunning = false;
 
 	/**
 	 * Starts the first waiting request in list order, and records its ID before starting it.
 	 */
-	private static void next(){
+	private static synchronized void next(){
 		for (int i = 0; i < requests.size(); i++) {
 			int state = requests.get(i).getRequestState();
 			if (state == 0) {
@@ -28,14 +28,14 @@ class QueueManager {
 		}
 	}
 	
-	/**Removes finished requests from the queue.*/
-	public static void cleanQueue(){
+	/**Removes finished, failed and timed-out requests from the queue.*/
+	public static synchronized void cleanQueue(){
 
 		// Repeats removal passes up to the original size and stops early once one request remains.
 		int requestSize = requests.size();
 		for (int j = 0 ; j < requestSize; j++) {
 			for (int i = 0; i < requests.size(); i++) {
-				if (requests.get(i).getRequestState()==3) {
+				if (requests.get(i).getRequestState()==3 || requests.get(i).getRequestState()>Request.REQUEST_STATE_FAILED_MIN) {
 					requests.remove(i);
 				}
 			}
@@ -46,13 +46,13 @@ class QueueManager {
 
 	}
 
-	public static void deleteAll(){
+	public static synchronized void deleteAll(){
 		
 		requests.clear();
 		
 	}
 	
-	public static boolean removeRequest(long requestId){
+	public static synchronized boolean removeRequest(long requestId){
 			
 		for (int i = 0; i < requests.size(); i++) {
 			if (requests.get(i).getRequestId() == requestId) {
@@ -63,7 +63,7 @@ class QueueManager {
 		return false;
 	}
 
-	public static long addRequest(Request req) {
+	public static synchronized long addRequest(Request req) {
 
 		requests.add(req);
 		// -1 means no request has been started yet, so only then is the new request started
@@ -80,11 +80,12 @@ class QueueManager {
 	private static void startWorker(){
 
 		// The worker waits 100 ms, then polls every 500 ms while any request is in state 0. It
-		// exits once none are waiting, and a later addRequest starts a new worker.
+		// exits once none are waiting, and a later addRequest starts a new worker. The flag is set
+		// here, under the queue's lock, so requests added together start only one worker.
 		if (isManagerRunning!=true) {
+			isManagerRunning = true;
 			new Thread(new Runnable() {
 				public void run() {
-					isManagerRunning = true;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e1) {
@@ -116,12 +117,12 @@ class QueueManager {
 	}
 
 
-	public static Request getRequestAt(int index){
+	public static synchronized Request getRequestAt(int index){
 		Request rq = requests.get(index);
 		return rq;
 	}
 
-	public static boolean setRequestState(long requestId, int requestState) {
+	public static synchronized boolean setRequestState(long requestId, int requestState) {
 
 		for (int i = 0; i < requests.size(); i++) {
 			if (requests.get(i).getRequestId() == requestId) {
@@ -133,7 +134,7 @@ class QueueManager {
 		return false;
 	}
 
-	public static Request getRequestWithId(long requestId) {
+	public static synchronized Request getRequestWithId(long requestId) {
 		for (int i = 0; i < requests.size(); i++){
 			if (requests.get(i).getRequestId() == requestId) {
 				return requests.get(i);
@@ -142,7 +143,7 @@ class QueueManager {
 		return null;
 	}
 
-	private static boolean hasNext(){
+	private static synchronized boolean hasNext(){
 
 		for (int i = 0; i < requests.size(); i++) {
 			if (requests.get(i).getRequestState()==0) {
