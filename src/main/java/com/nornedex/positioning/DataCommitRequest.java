@@ -14,12 +14,13 @@ import org.json.JSONException;
 
 /**
  * A commit request that sends collected scan results along with a location id, name and GPS
- * position. Its state is 0 when built, 1 once processing starts and 3 after the HTTP call returns.
+ * position. Its state is 0 when built, 1 once processing starts, and 3 after the HTTP call succeeds
+ * or 101 after it fails.
  */
 class DataCommitRequest implements Request {
 
 	private long requestId;
-	private int requestState;
+	private volatile int requestState;
 	private String[] listIds;
 	public static final int COMMIT = 4;	
 	private Results reslut;
@@ -171,19 +172,23 @@ class DataCommitRequest implements Request {
 
 		new Thread(new Runnable() {
 			public void run() {
+				// A failure is broadcast as a NornedexError and leaves the request FAILED.
+				int state = 3;
 				try {
 					http.verify(scanResults, locationId, locationName,
 							deviceId, apiKey, gpsPosition, shouldVerify,
 							isReference, requestType, listIds);
 				} catch (GeneralLibraryException e) {
 					e.printStackTrace();
+					state = Request.REQUEST_STATE_FAILED;
+					NornedexError.reportError(context, e.errorCode, e.getMessage());
 				} catch (APIKeyException e) {
 					e.printStackTrace();
+					state = Request.REQUEST_STATE_FAILED;
+					NornedexError.reportError(context, 3, e.getMessage());
 				}
 
-				// State 3 is reached after success or after either caught library exception, so it
-				// does not mean the commit succeeded.
-				setRequestState(3);
+				setRequestState(state);
 			}
 		}).start();
 	}

@@ -13,7 +13,7 @@ import com.nornedex.positioning.listeners.RecommendationRequestListener;
 import java.util.ArrayList;
 
 class RecommendationRequest implements Request, Parcelable {
-	private int requestState;
+	private volatile int requestState;
 	private long requestId;
 	private ArrayList<NornedexLocation> recommendation;
 	

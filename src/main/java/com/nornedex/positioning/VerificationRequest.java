@@ -26,7 +26,7 @@ class VerificationRequest implements Request{
 	
 	// Instance variables.
 	private Results result;
-	public int requestState = Request.REQUEST_STATE_NEW;
+	public volatile int requestState = Request.REQUEST_STATE_NEW;
 	public long requestId;
 	public int requestType;
 	
@@ -189,7 +189,7 @@ class VerificationRequest implements Request{
 			@Override
 			public void run() {
 				// A failure ends at the failure callback, or, without a listener, at a completion
-				// broadcast that carries the error; either way the state becomes DONE.
+				// broadcast that carries the error; the state then becomes FAILED, else DONE.
 				String error = null;
 				int errorCode = 3;
 				try {
@@ -211,8 +211,7 @@ class VerificationRequest implements Request{
 					// overwritten by DONE.
 					listener.didGetVerification(result);
 				}
-				// Sets state to done.
-				setRequestState(Request.REQUEST_STATE_DONE);
+				setRequestState(result != null ? Request.REQUEST_STATE_DONE : Request.REQUEST_STATE_FAILED);
 			}
 		}).start();
 	}

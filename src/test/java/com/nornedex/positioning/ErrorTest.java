@@ -47,6 +47,12 @@ public class ErrorTest extends PositioningTestBase {
 		deliver(() -> relayedFor(id) != null, X, Y);
 		assertTrue(relayedFor(id).getBooleanExtra(Positioning.POSITIONING_HAS_ERROR, false));
 		assertNull(refused.getVerificationResults(id));
+		deliver(() -> QueueManager.getRequestWithId(id).getRequestState() == Request.REQUEST_STATE_FAILED, X);
+
+		// A commit without a listener that fails is reported on the library's error intent.
+		refused.commitData("v", "V", 60.0, 24.0, 5.0, true, 1, lists);
+		deliver(() -> relayed.stream().anyMatch(intent -> NornedexError.ERROR_INTENT.equals(intent.getAction())
+				&& intent.getIntExtra(NornedexError.EXTRA_ERROR_CODE, -1) == 3), X, Y);
 
 		Answer venues = new Answer();
 		refused.fetchLocationList("FSQ", venues);

@@ -95,7 +95,7 @@ public abstract class PositioningTestBase {
 	Activity activity;
 	Positioning positioning;
 	WifiManager wifi;
-	/** The broadcasts the app got on its positioning intent. */
+	/** The broadcasts the app got on its positioning intent and on the library's error intent. */
 	final List<Intent> relayed = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
@@ -120,12 +120,14 @@ public abstract class PositioningTestBase {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		wifi = activity.getSystemService(WifiManager.class);
 		positioning = new Positioning(activity, KEY);
+		IntentFilter filter = new IntentFilter(positioning.getPositioningIntentString());
+		filter.addAction(NornedexError.ERROR_INTENT);
 		activity.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				relayed.add(intent);
 			}
-		}, new IntentFilter(positioning.getPositioningIntentString()), Context.RECEIVER_NOT_EXPORTED);
+		}, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/** A scan that sees each BSSID "bssid<i>" at the given level. */
