@@ -366,8 +366,8 @@ class HTTPComm {
 
     /**
      * Expects {"result":[{id, name, listId, gpsCoordinates:[lat,lng], gpsCoordinatesAcc, score,
-     * extra}, ...]}. Missing strings become "" and missing numbers NaN. Returns null, not an empty
-     * list, when "result" is not an array.
+     * extra}, ...]}. Missing strings become "" and missing numbers, coordinates included, NaN.
+     * Returns null, not an empty list, when "result" is not an array.
      */
     private static ArrayList<NornedexLocation> parseRecommendations(JSONObject jo) throws JSONException {
         JSONArray jsonRecommendationsArray = jo.optJSONArray("result");
@@ -379,6 +379,9 @@ class HTTPComm {
             for (int i = 0; i < jsonLength; i++) {
                 j = jsonRecommendationsArray.getJSONObject(i);
                 gpsCord = j.optJSONArray("gpsCoordinates");
+                if (gpsCord == null) {
+                    gpsCord = new JSONArray();
+                }
                 alr.add(new NornedexLocation(j.optString("id"), j.optString("name"), j
                         .optString("listId"), gpsCord.optDouble(0), gpsCord.optDouble(1),
                         j.optDouble("gpsCoordinatesAcc"), j.optDouble("score"), j
@@ -458,10 +461,11 @@ class HTTPComm {
 
     /**
      * Builds a JSON array of scans, each an array of [string, number, string] triples taken from
-     * elements 0, 1 and 2 of each String[]. Element 1 is inserted unquoted, so it must be a
-     * numeric literal. Example: two scans holding {"a","-50","x"} and {"b","-70","y"} give
-     * [[["a",-50,"x"]],[["b",-70,"y"]]]. An empty list gives "[]", and a null list gives "". An
-     * exception part way through returns the text built so far, without the outer brackets.
+     * elements 0, 1 and 2 of each String[]. Elements 0 and 2 are quoted as JSON strings, and
+     * element 1 is inserted unquoted, so it must be a numeric literal. Example: two scans holding
+     * {"a","-50","x"} and {"b","-70","y"} give [[["a",-50,"x"]],[["b",-70,"y"]]]. An empty list
+     * gives "[]", and a null list gives "". An exception part way through returns the text built so
+     * far, without the outer brackets.
      */
     private String getBssidJSON(ArrayList<ArrayList<String[]>> bssidArray) {
         String output = "";
@@ -470,9 +474,9 @@ class HTTPComm {
                 output += "[";
                 for (int j = 0; j < bssidArray.get(i).size(); j++) {
                     if (j < bssidArray.get(i).size() - 1) {
-                        output += "[\"" + bssidArray.get(i).get(j)[0] + "\"," + bssidArray.get(i).get(j)[1] + ",\"" + bssidArray.get(i).get(j)[2] + "\"],";
+                        output += "[" + JSONObject.quote(bssidArray.get(i).get(j)[0]) + "," + bssidArray.get(i).get(j)[1] + "," + JSONObject.quote(bssidArray.get(i).get(j)[2]) + "],";
                     } else {
-                        output += "[\"" + bssidArray.get(i).get(j)[0] + "\"," + bssidArray.get(i).get(j)[1] + ",\"" + bssidArray.get(i).get(j)[2] + "\"]";
+                        output += "[" + JSONObject.quote(bssidArray.get(i).get(j)[0]) + "," + bssidArray.get(i).get(j)[1] + "," + JSONObject.quote(bssidArray.get(i).get(j)[2]) + "]";
                     }
                 }
                 if (i < bssidArray.size() - 1) {
