@@ -80,11 +80,12 @@ class Locator {
 			// A new request for the same listener replaces the earlier one. The interval becomes
 			// 60000 ms, compared with 120000 ms at registration, and the minimum distance stays
 			// 100 m. With no provider enabled there is none to ask, and the last fix stays.
-			if (locationManager.getBestProvider(criteria, true) == null) {
+			String provider = locationManager.getBestProvider(criteria, true);
+			if (provider == null) {
 				return;
 			}
 			locationManager.requestLocationUpdates(
-					locationManager.getBestProvider(criteria, true),
+					provider,
 					60000,
 					100,
 					listenerCoarse);			
