@@ -43,9 +43,8 @@ class DataCommitRequest implements Request {
 			JSONArray jsonLatLong, double gpsAccuracy, int dataCommitNumber)
 			throws Exception {
 		this.requestType = dataCommitRequestType;
-		// Adding dataCommitNumber keeps ids apart for commits built in the same millisecond, e.g.
-		// 1000 + 0 and 1000 + 1 give 1000 and 1001.
-		this.requestId = System.currentTimeMillis() + dataCommitNumber;
+		// QueueManager keeps ids apart for commits built in the same millisecond.
+		this.requestId = QueueManager.newRequestId();
 		this.requestState = 0;
 		this.locationId = locationId;
 		this.locationName = locationName;

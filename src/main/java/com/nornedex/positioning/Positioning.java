@@ -466,8 +466,6 @@ public class Positioning extends BroadcastReceiver {
 		VerificationRequestListener vfl = new multipleVerificationRequestListener(numberOfCommits);
 		for (int i = 0; i < numberOfCommits; i++) {
 			VerificationRequest vf = new VerificationRequest(vfl, apiKey,venueId, externalId, listIds, isReference, gpsLocation);
-			// As in DataCommitRequest, the commit's index keeps the ids of one batch apart.
-			vf.requestId += i;
 			QueueManager.addRequest(vf);
 		}
 	}

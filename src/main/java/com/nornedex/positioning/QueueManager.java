@@ -12,6 +12,16 @@ class QueueManager {
 	private static ArrayList<Request> requests = new ArrayList<Request>();
 	public static volatile long currentRequestId = -1;
 	private static volatile boolean isManagerRunning = false;
+	private static long lastRequestId = -1;
+
+	/**
+	 * A new request's id: the time in milliseconds, or one more than the last id when requests are
+	 * built within the same millisecond, so that no two requests share an id.
+	 */
+	public static synchronized long newRequestId(){
+		lastRequestId = Math.max(System.currentTimeMillis(), lastRequestId + 1);
+		return lastRequestId;
+	}
 
 	/**
 	 * Starts the first waiting request in list order, and records its ID before starting it.

@@ -30,9 +30,8 @@ class RecommendationRequest implements Request, Parcelable {
 
 	public RecommendationRequest(Context context, RecommendationRequestListener listener, String APIKEY, String[] listIds, Location gps) {
 		this.context = context;
-		// IDs come from the millisecond clock, so two requests created in the same millisecond
-		// share an ID and lookups return the earlier one.
-		this.requestId = System.currentTimeMillis();
+		// IDs come from the millisecond clock, kept unique by QueueManager.
+		this.requestId = QueueManager.newRequestId();
 		// State 0 lets QueueManager.next() pick this request up.
 		this.requestState = 0;
 		this.listIds = listIds;

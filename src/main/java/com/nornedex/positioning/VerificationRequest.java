@@ -57,9 +57,9 @@ class VerificationRequest implements Request{
 		this.listIds = listIds;
 		this.isReference = isReference;
 		this.gpsPosition = gps;
-		// Creation time in milliseconds doubles as the id that TimeToLive(long) looks up in
-		// QueueManager.
-		requestId = System.currentTimeMillis();
+		// Creation time in milliseconds, kept unique by QueueManager, doubles as the id that
+		// TimeToLive(long) looks up in QueueManager.
+		requestId = QueueManager.newRequestId();
 		http = new HTTPComm();
 	}
 	
@@ -68,7 +68,7 @@ class VerificationRequest implements Request{
 			double gpsAccuracy, boolean reportResults) throws Exception {
 		this.listener = null;
 		this.requestType = requestType;
-		this.requestId = System.currentTimeMillis();
+		this.requestId = QueueManager.newRequestId();
 		this.locationId = locationId;
 		this.locationName = locationName;
 		this.listIds = listIds;
