@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Jobs 6, 7 and 8: committing reference scans, and stopping the commits that are queued. */
+/** Committing reference scans, and stopping the commits that are queued. */
 public class CommitTest extends PositioningTestBase {
 
 	/** Keeps what a commit batch reported, in order. */

@@ -13,7 +13,7 @@ import com.nornedex.positioning.exceptions.GeneralLibraryException;
 
 import org.junit.Test;
 
-/** Job 10: requests are refused without a connection, and with Wi-Fi off when it may not be forced on. */
+/** Requests are refused without a connection, and with Wi-Fi off when it may not be forced on. */
 public class EnvironmentTest extends PositioningTestBase {
 
 	@Test

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 11: errors from the server reach the caller. */
+/** Errors from the server reach the caller. */
 public class ErrorTest extends PositioningTestBase {
 	final String[] lists = {"FSQ"};
 

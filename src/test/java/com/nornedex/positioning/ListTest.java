@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 9: venue lists, with and without a name filter, and their broadcasts. */
+/** Venue lists, with and without a name filter, and their broadcasts. */
 public class ListTest extends PositioningTestBase {
 
 	@Test

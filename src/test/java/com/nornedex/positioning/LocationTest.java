@@ -10,7 +10,7 @@ import android.location.LocationManager;
 
 import org.junit.Test;
 
-/** Job 2: every fix or error from the Locator is relayed on the positioning intent. */
+/** Every fix or error from the Locator is relayed on the positioning intent. */
 public class LocationTest extends PositioningTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 13: Results and NornedexLocation survive a Parcel; reportError broadcasts the error. */
+/** Results and NornedexLocation survive a Parcel; reportError broadcasts the error. */
 public class ParcelTest extends PositioningTestBase {
 
 	static <T> T roundTrip(Parcelable value, Parcelable.Creator<T> creator) {

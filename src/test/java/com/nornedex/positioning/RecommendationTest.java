@@ -6,7 +6,7 @@ import com.nornedex.positioning.data.NornedexLocation;
 
 import org.junit.Test;
 
-/** Job 5: recommendations with a listener. */
+/** Recommendations with a listener. */
 public class RecommendationTest extends PositioningTestBase {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: Wi-Fi that was off is switched on for a scan, and off again after. */
+/** Wi-Fi that was off is switched on for a scan, and off again after. */
 public class ScannerTest extends PositioningTestBase {
 
 	@Test

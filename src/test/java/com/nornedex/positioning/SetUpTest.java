@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: set up and tear down. */
+/** Set up and tear down. */
 public class SetUpTest extends PositioningTestBase {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: verifications with and without a listener. */
+/** Verifications with and without a listener. */
 public class VerificationTest extends PositioningTestBase {
 	@Test
 	public void verifiesWithListenerAtCurrentAndGivenLocation() throws Exception {
