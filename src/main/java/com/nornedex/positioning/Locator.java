@@ -27,7 +27,7 @@ class Locator {
 	 * Holds whatever was passed as APP_PACKAGE_NAME and is sent as the APP_PACKAGE_STRING extra in
 	 * every broadcast, which Positioning matches against its own.
 	 */
-	private String apiKey;
+	private String appPackageName;
 
 	// Objects and misc vars
 	private LocationManager locationManager;
@@ -53,7 +53,7 @@ class Locator {
 	public Locator(Context context, String APP_PACKAGE_NAME){
 		//Set the context
 		this.context = context;
-		this.apiKey = APP_PACKAGE_NAME;		
+		this.appPackageName = APP_PACKAGE_NAME;		
 		try {
 			//Register location listener(s)
 			registerLocationListeners();
@@ -136,9 +136,9 @@ class Locator {
 			String longitude = String.valueOf(currentLocation.getLongitude());
 							
 			//Format as an array
-			String[] jsonLatLong = {latitude, longitude};			
+			String[] latLong = {latitude, longitude};			
 			
-			return jsonLatLong;
+			return latLong;
 			
 		} else{
 			// An empty array means there is no location or the provider is marked unavailable.
@@ -159,9 +159,9 @@ class Locator {
 			double longitude = currentLocation.getLongitude();
 							
 			//Format as an array
-			double[] jsonLatLong = {latitude, longitude};
+			double[] latLong = {latitude, longitude};
 					
-			return jsonLatLong;
+			return latLong;
 			
 		} else{
 			// With no location this returns 0.0, 0.0, which callers cannot tell apart from a real
@@ -317,7 +317,7 @@ class Locator {
 		i.putExtra("latitude", latitude);
 		i.putExtra("longitude", longitude);
 		i.putExtra("accuracy", accuracy);
-		i.putExtra(Positioning.APP_PACKAGE_STRING, apiKey);
+		i.putExtra(Positioning.APP_PACKAGE_STRING, appPackageName);
 		i.setAction(LOCATION_IS_AVAILABLE);
 		// Limiting the broadcast to this app's package keeps it inside the app. Location and error
 		// broadcasts share one action, and receivers tell them apart by the "error" extra.
@@ -336,7 +336,7 @@ class Locator {
 			Intent i = new Intent();
 			i.putExtra("error", error);
 			i.putExtra("errorCode", errorCode);
-			i.putExtra(Positioning.APP_PACKAGE_STRING, apiKey);
+			i.putExtra(Positioning.APP_PACKAGE_STRING, appPackageName);
 			i.setAction(LOCATION_IS_AVAILABLE);
 			i.setPackage(context.getPackageName());
 			//Send the intent
