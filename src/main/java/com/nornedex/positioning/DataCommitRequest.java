@@ -23,7 +23,7 @@ class DataCommitRequest implements Request {
 	private volatile int requestState;
 	private String[] listIds;
 	public static final int COMMIT = 4;	
-	private Results reslut;
+	private Results result;
 	private String locationId;
 	private String locationName;
 	private boolean shouldVerify;
@@ -95,12 +95,12 @@ class DataCommitRequest implements Request {
 		this.requestState = requestState;
 	}
 
-	public Results getReslut() {
-		return reslut;
+	public Results getResult() {
+		return result;
 	}
 
-	public void setReslut(Results reslut) {
-		this.reslut = reslut;
+	public void setResult(Results result) {
+		this.result = result;
 	}
 	
 	public String[] getListIds() {

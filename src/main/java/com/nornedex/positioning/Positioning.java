@@ -527,7 +527,7 @@ public class Positioning extends BroadcastReceiver {
 					return;
 				}
 				listener.didGetList(privateLocations);
-				sendLocationFectchingComplete();
+				sendLocationFetchingComplete();
 			}
 		}).start();
 
@@ -543,7 +543,7 @@ public class Positioning extends BroadcastReceiver {
 	}
 
 
-	private void sendLocationFectchingComplete(){
+	private void sendLocationFetchingComplete(){
 		Intent newIntent = new Intent();
 		newIntent.putExtra(POSITIONING_INTENT_TYPE, LOCATION_LIST_RESPONSE);
 		newIntent.setAction(POSITIONING_COMPLETED_INTENT);
