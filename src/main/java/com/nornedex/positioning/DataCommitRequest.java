@@ -45,7 +45,7 @@ class DataCommitRequest implements Request {
 		this.requestType = dataCommitRequestType;
 		// QueueManager keeps ids apart for commits built in the same millisecond.
 		this.requestId = QueueManager.newRequestId();
-		this.requestState = 0;
+		this.requestState = Request.REQUEST_STATE_NEW;
 		this.locationId = locationId;
 		this.locationName = locationName;
 		this.listIds = listId;
@@ -172,7 +172,7 @@ class DataCommitRequest implements Request {
 		new Thread(new Runnable() {
 			public void run() {
 				// A failure is broadcast as a NornedexError and leaves the request FAILED.
-				int state = 3;
+				int state = Request.REQUEST_STATE_DONE;
 				try {
 					http.verify(scanResults, locationId, locationName,
 							deviceId, apiKey, gpsPosition, shouldVerify,
@@ -196,7 +196,7 @@ class DataCommitRequest implements Request {
 	public void startProcessingRequest() {
 		// State 1 is set before the scanner starts, because the scanner gets this request as its
 		// callback.
-		setRequestState(1);
+		setRequestState(Request.REQUEST_STATE_PENDING_SCAN);
 		scanner.start(false, this);
 		startTimeToLive();
 	}

@@ -29,7 +29,7 @@ class QueueManager {
 	private static synchronized void next(){
 		for (int i = 0; i < requests.size(); i++) {
 			int state = requests.get(i).getRequestState();
-			if (state == 0) {
+			if (state == Request.REQUEST_STATE_NEW) {
 				currentRequestId = requests.get(i).getRequestId();
 				requests.get(i).startProcessingRequest();
 
@@ -45,7 +45,7 @@ class QueueManager {
 		int requestSize = requests.size();
 		for (int j = 0 ; j < requestSize; j++) {
 			for (int i = 0; i < requests.size(); i++) {
-				if (requests.get(i).getRequestState()==3 || requests.get(i).getRequestState()>Request.REQUEST_STATE_FAILED_MIN) {
+				if (requests.get(i).getRequestState()==Request.REQUEST_STATE_DONE || requests.get(i).getRequestState()>Request.REQUEST_STATE_FAILED_MIN) {
 					requests.remove(i);
 				}
 			}
@@ -107,9 +107,9 @@ class QueueManager {
 						if (currentRequest == null) {
 							next();
 						}
-						else if (currentRequest.getRequestState()==3) {
+						else if (currentRequest.getRequestState()==Request.REQUEST_STATE_DONE) {
 							next();
-						} else if (currentRequest.getRequestState()>100) {
+						} else if (currentRequest.getRequestState()>Request.REQUEST_STATE_FAILED_MIN) {
 							next();
 						} else {
 							try {
@@ -156,7 +156,7 @@ class QueueManager {
 	private static synchronized boolean hasNext(){
 
 		for (int i = 0; i < requests.size(); i++) {
-			if (requests.get(i).getRequestState()==0) {
+			if (requests.get(i).getRequestState()==Request.REQUEST_STATE_NEW) {
 				return true;
 			}
 		}

@@ -33,7 +33,7 @@ class RecommendationRequest implements Request, Parcelable {
 		// IDs come from the millisecond clock, kept unique by QueueManager.
 		this.requestId = QueueManager.newRequestId();
 		// State 0 lets QueueManager.next() pick this request up.
-		this.requestState = 0;
+		this.requestState = Request.REQUEST_STATE_NEW;
 		this.listIds = listIds;
 		gpsPosition = gps;
 		this.apiKey = APIKEY;
@@ -82,7 +82,7 @@ class RecommendationRequest implements Request, Parcelable {
 
 	public void startHttpRequest(final ArrayList<ArrayList<String[]>> scanResults){
 		this.scanResults = scanResults;
-		setRequestState(Positioning.ASSISTED_RECOMMENDATION);
+		setRequestState(Request.REQUEST_STATE_PENDING_HTTP);
 		//Threading
 		final String deviceId = scanner.getMacAddress();
 		new Thread(new Runnable() {
@@ -98,7 +98,7 @@ class RecommendationRequest implements Request, Parcelable {
 				}
 				// Set on both success and failure, after the listener has been called, so the
 				// queue worker can move to the next request.
-				setRequestState(3);
+				setRequestState(Request.REQUEST_STATE_DONE);
 			}
 		}).start();		
 	}
@@ -106,7 +106,7 @@ class RecommendationRequest implements Request, Parcelable {
 	
 
 	public void startProcessingRequest(){
-		setRequestState(1);
+		setRequestState(Request.REQUEST_STATE_PENDING_SCAN);
 
 		if (scanner==null) {
 			// Passes the context's package name, whereas Positioning passes the context's class
