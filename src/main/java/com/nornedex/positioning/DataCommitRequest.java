@@ -184,7 +184,7 @@ class DataCommitRequest implements Request {
 				} catch (APIKeyException e) {
 					e.printStackTrace();
 					state = Request.REQUEST_STATE_FAILED;
-					NornedexError.reportError(context, 3, e.getMessage());
+					NornedexError.reportError(context, APIKeyException.errorCode, e.getMessage());
 				}
 
 				setRequestState(state);

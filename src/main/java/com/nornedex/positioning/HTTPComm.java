@@ -169,7 +169,7 @@ class HTTPComm {
                 throw new GeneralLibraryException(101, "Server error, unknown response");
             }
         } else {
-            throw new GeneralLibraryException(100, "Insufficient WiFi networks visible");
+            throw new GeneralLibraryException(NornedexError.CLIENT_ERROR_INSUFFICIENT_WIFI, "Insufficient WiFi networks visible");
         }
     }
 
@@ -229,7 +229,7 @@ class HTTPComm {
     public JSONObject resultToJSON(String result) throws JSONException, APIKeyException, GeneralLibraryException {
         JSONObject jo = new JSONObject(result);
         if (jo.has("error")) {
-            if (jo.getInt("errorCode") == 3) {
+            if (jo.getInt("errorCode") == APIKeyException.errorCode) {
                 throw new APIKeyException(jo.getString("error"));
             } else if (jo.has("error")) {
                 throw new GeneralLibraryException(jo.getInt("errorCode"), jo.optString("error"));
@@ -521,7 +521,7 @@ class HTTPComm {
                     // Only errorCode 3 throws. Any other error reply, or one with "error" but no
                     // "errorCode", ends in a JSONException caught below, and an empty list is
                     // returned.
-                    if (jo.has("error") && jo.getInt("errorCode") == 3) {
+                    if (jo.has("error") && jo.getInt("errorCode") == APIKeyException.errorCode) {
                         throw new APIKeyException(jo.getString("error"));
                     } else {
                         // Every top-level key is taken as one location whose object must hold name

@@ -522,8 +522,8 @@ public class Positioning extends BroadcastReceiver {
 				} catch (APIKeyException e) {
 					// An APIKeyException is reported with error code 3, the same code
 					// RecommendationRequest uses.
-					listener.failedToGetList(3, e.getMessage());
-					sendLocationFetchingFail(3, e.getMessage());
+					listener.failedToGetList(APIKeyException.errorCode, e.getMessage());
+					sendLocationFetchingFail(APIKeyException.errorCode, e.getMessage());
 					return;
 				}
 				listener.didGetList(privateLocations);

@@ -92,7 +92,7 @@ class RecommendationRequest implements Request, Parcelable {
 					setRecommendation(http.getRecommendation(scanResults, apiKey, gpsPosition,deviceId,listIds));
 					listener.didGetRecommendation(recommendation);
 				} catch (APIKeyException e) {
-					listener.failedToGetRecommendation(3, e.getMessage());
+					listener.failedToGetRecommendation(APIKeyException.errorCode, e.getMessage());
 				} catch (GeneralLibraryException e) {
 					listener.failedToGetRecommendation(e.errorCode, e.getMessage()); 
 				}

@@ -191,7 +191,7 @@ class VerificationRequest implements Request{
 				// A failure ends at the failure callback, or, without a listener, at a completion
 				// broadcast that carries the error; the state then becomes FAILED, else DONE.
 				String error = null;
-				int errorCode = 3;
+				int errorCode = APIKeyException.errorCode;
 				try {
 					setResult(http.verify(scanResults, locationId, locationName, deviceId, apiKey, gpsPosition, shouldVerify, isReference, requestType, listIds));
 				} catch (GeneralLibraryException e) {
