@@ -418,7 +418,6 @@ class HTTPComm {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(data);
             wr.flush();
-            System.currentTimeMillis();
             BufferedReader rd;
             try {
                 // HttpURLConnection throws IOException here for HTTP error statuses, so a 4xx or

@@ -257,11 +257,6 @@ class Locator {
 				currentLocation = location;
 
 
-				//Check that there is accuracy meta data
-				if(location.hasAccuracy()){
-					location.getAccuracy();
-				}
-
 				//Broadcast the new location
 				sendLocationDataIntent(location.getLatitude(), location.getLongitude(), location.getAccuracy());	
 

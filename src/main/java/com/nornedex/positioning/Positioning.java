@@ -694,9 +694,7 @@ public class Positioning extends BroadcastReceiver {
 	public double[] getCoordinates() {
 		// Returns a new array, so callers cannot change the stored coordinates.
 		if (latestKnownCoordinates != null) {
-			double lat = latestKnownCoordinates[0];
-			double longit = latestKnownCoordinates[1];
-			return  new double[] {lat,longit};	
+			return new double[] {latestKnownCoordinates[0], latestKnownCoordinates[1]};
 		}
 		return null;
 	}

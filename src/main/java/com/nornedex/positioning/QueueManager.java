@@ -128,8 +128,7 @@ class QueueManager {
 
 
 	public static synchronized Request getRequestAt(int index){
-		Request rq = requests.get(index);
-		return rq;
+		return requests.get(index);
 	}
 
 	public static synchronized boolean setRequestState(long requestId, int requestState) {

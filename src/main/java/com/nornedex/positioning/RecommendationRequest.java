@@ -159,7 +159,7 @@ class RecommendationRequest implements Request, Parcelable {
 		recommendation = new ArrayList<NornedexLocation>();
 		in.readTypedList(recommendation, NornedexLocation.CREATOR);
 		listIds = in.createStringArray();
-		gpsPosition = (Location) in.readParcelable(Location.class.getClassLoader());
+		gpsPosition = in.readParcelable(Location.class.getClassLoader());
 		apiKey = in.readString();
 	}
 	public static final String RECOMMENDATION_REQUEST_SUCCESS = "com.nornedex.positioning.recommendationrequest.success";
