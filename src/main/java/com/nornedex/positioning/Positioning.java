@@ -673,8 +673,8 @@ public class Positioning extends BroadcastReceiver {
 	 */
 	public Results getVerificationResults(Long requestId) {
 		// The cast assumes the ID belongs to a VerificationRequest. Results can only be read while
-		// the request is still in the queue, and cleanQueue drops requests in state 3 each time a
-		// new request is added.
+		// the request is still in the queue, and cleanQueue drops finished, failed and timed-out
+		// requests each time a new request is added.
 		VerificationRequest verr = (VerificationRequest) QueueManager.getRequestWithId(requestId);
 		return verr.getResult();		
 	}
